@@ -1,0 +1,5 @@
+package app.lorvetra.nirousaz.Connections.volley;
+
+public interface ConnectionListener {
+    void isConnected(boolean status);
+}

@@ -1,0 +1,7 @@
+package app.lorvetra.nirousaz.Connections.volley;
+
+public interface JsonListener {
+    void dataReceiver(String data);
+
+    void cookieReceiver(String cookie);
+}
