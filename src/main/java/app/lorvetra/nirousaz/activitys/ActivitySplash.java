@@ -72,7 +72,7 @@ public class ActivitySplash extends AppCompatActivity {
                 map.put("token", token);
                 map.put("type", "users");
 
-                HelperVolley volley = new HelperVolley(ActivitySplash.this, "https://www.app-backend.example/userPanel/php/script.php", new JsonListener() {
+                HelperVolley volley = new HelperVolley(ActivitySplash.this, App.BASE_URL + "php/script.php", new JsonListener() {
                     @Override
                     public void dataReceiver(String data) {
                         try {

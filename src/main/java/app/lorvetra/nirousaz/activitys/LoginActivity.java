@@ -80,6 +80,7 @@ public class LoginActivity extends AppCompatActivity {
         login = findViewById(R.id.login);
         MyTextView_Poppins_Medium forgetPassword = findViewById(R.id.forget_password);
         MyTextView_Poppins_Medium supportLogin = findViewById(R.id.support_login);
+        MyTextView_Poppins_Medium loginWithCode = findViewById(R.id.login_with_code);
         progressLogin = findViewById(R.id.progressLogin);
         noInternet = findViewById(R.id.dialogParent);
         btnSpinAndWinRedeem = findViewById(R.id.btnSpinAndWinRedeem);
@@ -175,6 +176,13 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+        loginWithCode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(LoginActivity.this, LoginByPhone.class);
+                startActivity(intent);
+            }
+        });
         supportLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
             param.put("password", pass);
             param.put("login_with_app", "1");
             param.put("force_update", "fu1");
-            new HelperVolley(LoginActivity.this, "https://www.sampleco.example/userPanel/php/script.php", new JsonListener() {
+            new HelperVolley(LoginActivity.this, App.BASE_URL + "php/script.php", new JsonListener() {
                 @Override
                 public void dataReceiver(String data) {
                     Log.d("LoginDebug", "Received JSON data");
@@ -284,13 +292,12 @@ public class LoginActivity extends AppCompatActivity {
         try {
             JSONObject Json = new JSONObject(data);
             status = Json.getInt("status");
-            // getString throws when "token" is absent, even for a non-1 status. Such a reply then
-            // ends in the catch branch's fixed message instead of the server's "response" text.
-            String token = Json.getString("token");
             Log.d("LoginDebug", "Parsed status: " + status);
             // Only status 1 counts as success. The field starts at -1, so openWeb cannot navigate
             // before a reply has been parsed.
             if (status == 1) {
+                // Only a successful reply carries "token"; a failed one carries its message.
+                String token = Json.getString("token");
                 SharedPreferences.Editor userAut = App.getAutUser().edit();
                 userAut.putString(Keys.TOKEN.name(), token);
                 // mCookie can still be null here if the reply beat the cookie. openWeb rewrites

@@ -123,7 +123,7 @@ public class LoginByPhone extends AppCompatActivity {
             request.put("action", "UserLoginForm");
             request.put("mobileNumber", txt_phone);
 
-            new HelperVolley(this, "https://www.backend.example/userPanel/php/script.php", new JsonListener() {
+            new HelperVolley(this, App.BASE_URL + "php/script.php", new JsonListener() {
                 @Override
                 public void dataReceiver(String response) {
                     progressButtonLogin.setVisibility(View.INVISIBLE);
@@ -313,7 +313,7 @@ public class LoginByPhone extends AppCompatActivity {
             request.put("action", "VerificationCodeForm");
             request.put("verificationCode", Code);
 
-            new HelperVolley(LoginByPhone.this, "https://www.backend.example/userPanel/php/app/script.php", new JsonListener() {
+            new HelperVolley(LoginByPhone.this, App.BASE_URL + "php/app/script.php", new JsonListener() {
                 @Override
                 public void dataReceiver(String response) {
                     try {

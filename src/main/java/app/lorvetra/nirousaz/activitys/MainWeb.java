@@ -110,7 +110,7 @@ public class MainWeb extends AppCompatActivity {
         supportInToolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getWebView("https://www.staffportal.example/userPanel/new_report.php");
+                getWebView(App.BASE_URL + "new_report.php");
             }
         });
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -160,13 +160,13 @@ public class MainWeb extends AppCompatActivity {
                 Intent intToWeb = new Intent(MainWeb.this, openWebActivity.class);
                 switch (id) {
                     case R.id.newTicket:
-                        getWebView("https://www.staffportal.example/userPanel/pages/newTicket.php");
+                        getWebView(App.BASE_URL + "pages/newTicket.php");
                         break;
                     case R.id.listTicketActive:
-                        getWebView("https://www.staffportal.example/userPanel/pages/listTicket.php?a=active");
+                        getWebView(App.BASE_URL + "pages/listTicket.php?a=active");
                         break;
                     case R.id.listTicketInactive:
-                        getWebView("https://www.staffportal.example/userPanel/pages/listTicket.php?a=close");
+                        getWebView(App.BASE_URL + "pages/listTicket.php?a=close");
                         break;
                     case R.id.nav_exit:
                         new AlertDialog.Builder(MainWeb.this)
@@ -186,16 +186,16 @@ public class MainWeb extends AppCompatActivity {
 
                         break;
                     case R.id.nav_info_user:
-                        getWebView("https://www.staffportal.example/userPanel/pages/Profile.php");
+                        getWebView(App.BASE_URL + "pages/Profile.php");
                         break;
                     case R.id.listContract:
-                        getWebView("https://www.staffportal.example/userPanel/pages/listContract.php");
+                        getWebView(App.BASE_URL + "pages/listContract.php");
                         break;
                     case R.id.listPayslip:
-                        getWebView("https://www.staffportal.example/userPanel/pages/listPayslip.php");
+                        getWebView(App.BASE_URL + "pages/listPayslip.php");
                         break;
                     case R.id.listLeaveRequests:
-                        getWebView("https://www.staffportal.example/userPanel/pages/listLeaveRequests.php");
+                        getWebView(App.BASE_URL + "pages/listLeaveRequests.php");
                         break;
                     case R.id.food_status_report:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -203,10 +203,10 @@ public class MainWeb extends AppCompatActivity {
                         }
                         break;
                     case R.id.nav_my_dashboard:
-                        getWebView("https://www.staffportal.example/userPanel/");
+                        getWebView(App.BASE_URL);
                         break;
                     case R.id.nav_change_pass:
-                        getWebView("https://www.staffportal.example/userPanel/pages/changePassword.php");
+                        getWebView(App.BASE_URL + "pages/changePassword.php");
                         break;
                     default:
                         return true;
@@ -222,7 +222,7 @@ public class MainWeb extends AppCompatActivity {
         if (getIntent().hasExtra(Keys.URL.name())) {
             getWebView(getIntent().getStringExtra(Keys.URL.name()));
         } else {
-            getWebView("https://www.staffportal.example/userPanel/");
+            getWebView(App.BASE_URL);
         }
 
     }
@@ -315,19 +315,19 @@ public class MainWeb extends AppCompatActivity {
                     Log.d("urlBase", urlBase);
                     if (NetworkUtil.isNetworkAvailable(MainWeb.this)) {
                         if (!onLoadWeb[0]) {
-                            if (urlBase.equals("https://www.staffportal.example/userPanel/")) {
+                            if (urlBase.equals(App.BASE_URL)) {
                                 rootLoading.setVisibility(View.VISIBLE);
                             } else if (urlBase.contains("newTicket.php")) {
-                                startActivity("https://www.staffportal.example/userPanel/pages/newTicket.php");
+                                startActivity(App.BASE_URL + "pages/newTicket.php");
 
-                            } else if (urlBase.startsWith("https://www.staffportal.example/userPanel/") ||
+                            } else if (urlBase.startsWith(App.BASE_URL) ||
                                     isHostOf(urlBase, "shaparak.ir") ||
                                     isHostOf(urlBase, "partner-one.example") ||
-                                    isHostOf(urlBase, "staffportal.example") ||
+                                    isHostOf(urlBase, Uri.parse(App.BASE_URL).getHost()) ||
                                     isHostOf(urlBase, "partner-two.example")) {
 
-                                if (urlBase.equals("https://www.staffportal.example/userPanel/login.php") ||
-                                        urlBase.equals("https://www.staffportal.example/userPanel/login/")
+                                if (urlBase.equals(App.BASE_URL + "login.php") ||
+                                        urlBase.equals(App.BASE_URL + "login/")
                                 ) {
 
                                     SharedPreferences.Editor editor = App.getAutUser().edit();
@@ -429,7 +429,7 @@ public class MainWeb extends AppCompatActivity {
             });
             showLoading();
             noInternet.setVisibility(View.GONE);
-            if (url.startsWith("https://www.staffportal.example/userPanel/")) {
+            if (url.startsWith(App.BASE_URL)) {
                 Map<String, String> noCacheHeaders = new HashMap<String, String>();
                 noCacheHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
                 web.loadUrl(url, noCacheHeaders);
@@ -490,7 +490,7 @@ public class MainWeb extends AppCompatActivity {
         if (NetworkUtil.isNetworkAvailable(this)) {
             hiddenContentInternet();
             showLoading();
-            HelperVolley helperVolley = new HelperVolley(this, "https://www.staffportal.example/userPanel/logout", new JsonListener() {
+            HelperVolley helperVolley = new HelperVolley(this, App.BASE_URL + "logout", new JsonListener() {
                 @Override
                 public void cookieReceiver(String response) {
 
@@ -526,6 +526,7 @@ public class MainWeb extends AppCompatActivity {
     }
 
     private void showLoading() {
+        rootLoading.setVisibility(View.VISIBLE);
     }
 
     private void hiddenLoading() {
@@ -599,7 +600,7 @@ public class MainWeb extends AppCompatActivity {
             test.put("type", "users");
 
 
-            HelperVolley helperVolley = new HelperVolley(this, "https://www.staffportal.example/userPanel/php/script.php", new JsonListener() {
+            HelperVolley helperVolley = new HelperVolley(this, App.BASE_URL + "php/script.php", new JsonListener() {
                 @Override
                 public void cookieReceiver(String response) {
 
@@ -697,7 +698,7 @@ public class MainWeb extends AppCompatActivity {
             test.put("token", token);
             test.put("android_update_code", String.valueOf(update_code));
             test.put("notification_token", notification_token);
-            HelperVolley helperVolley = new HelperVolley(this, "https://www.staffportal.example/userPanel/php/app/script.php", new JsonListener() {
+            HelperVolley helperVolley = new HelperVolley(this, App.BASE_URL + "php/app/script.php", new JsonListener() {
                 @Override
                 public void cookieReceiver(String response) {
 

@@ -229,7 +229,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             params.put("mobile", phone);
             params.put("national_code", nationalId);
 
-            new HelperVolley(this, "https://www.company.example/userPanel/php/script.php", new JsonListener() {
+            new HelperVolley(this, App.BASE_URL + "php/script.php", new JsonListener() {
                 @Override
                 public void dataReceiver(String data) {
                     // Hides the spinner before parsing, so it is gone even when the reply cannot

@@ -190,7 +190,7 @@ public class openWebActivity extends AppCompatActivity {
                         // different letter case does not trigger a logout. A match counts as the
                         // session ending: token and cookie are cleared and status is set to -1
                         // before LoginActivity opens.
-                        if (url.equals("https://www.app-host.example/userPanel/pages/login.php") || url.equals("https://www.app-host.example/userPanel/login/")) {
+                        if (url.equals(App.BASE_URL + "pages/login.php") || url.equals(App.BASE_URL + "login/")) {
                             SharedPreferences.Editor editor = App.getAutUser().edit();
                             editor.putString(Keys.TOKEN.name(), "");
                             editor.putString(Keys.COOKIE.name(), "");
@@ -362,10 +362,11 @@ public class openWebActivity extends AppCompatActivity {
     private static boolean isPanelUrl(String url) {
         if (url == null) return false;
         Uri uri = Uri.parse(url);
+        Uri base = Uri.parse(App.BASE_URL);
         String path = uri.getPath();
-        return "https".equalsIgnoreCase(uri.getScheme())
-                && "www.app-host.example".equalsIgnoreCase(uri.getHost())
-                && path != null && path.startsWith("/userPanel/");
+        return base.getScheme().equalsIgnoreCase(uri.getScheme())
+                && base.getHost().equalsIgnoreCase(uri.getHost())
+                && path != null && path.startsWith(base.getPath());
     }
 
     /**

@@ -17,7 +17,7 @@ import io.github.inflationx.viewpump.ViewPump;
 import java.util.Locale;
 
 public class App extends Application {
-    public static final String BASE_URL = "https://www.app-backend.example/userPanel/";
+    public static final String BASE_URL = System.getProperty("app.base.url", "https://www.app-backend.example/userPanel/");
     private static SharedPreferences auth_user;
 
     @Override

@@ -70,7 +70,7 @@ public class HelperVolley {
         return null;
     }
 
-    public void ApiPhpPostStringRequestWithError(final HashMap<String, String> JSONDATA, final Response.ErrorListener volleyerrorlistener) {
+    public void ApiPhpPostStringRequestWithError(final Map<String, String> JSONDATA, final Response.ErrorListener volleyerrorlistener) {
 
 
         queue = Volley.newRequestQueue(this.activity.getApplicationContext());
