@@ -1,5 +1,6 @@
 package app.lorvetra.nirousaz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import app.lorvetra.nirousaz.utils.App;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Base of the screen tests: the stub backend (stubs/) on App.BASE_URL, and waiting on the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,20 @@ public abstract class BackendTest {
             return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
         });
         return nextActivity();
+    }
+
+    static ShadowWebView web(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView));
+    }
+
+    /** Clicks each link and checks what it opens: ACTION_DIAL for a tel: target, else ACTION_VIEW. */
+    static void assertLinksOpen(Activity screen, int[] views, String[] targets) {
+        for (int i = 0; i < views.length; i++) {
+            screen.findViewById(views[i]).performClick();
+            Intent intent = nextActivity();
+            assertEquals(targets[i].startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, intent.getAction());
+            assertTrue(intent.getDataString(), intent.getDataString().startsWith(targets[i]));
+        }
     }
 
     static void setOnline(boolean online) {

@@ -43,7 +43,8 @@ public class FormTest extends BackendTest {
         setOnline(true);
         send(screen, form, answered, 1);
         await(() -> answered[1]);
-        idleFor(500);
+        long settled = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > settled);
         assertFalse(answered[0]);
     }
 

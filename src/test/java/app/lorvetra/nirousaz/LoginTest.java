@@ -96,12 +96,7 @@ public class LoginTest extends BackendTest {
         int[] views = {R.id.telegram, R.id.instagram, R.id.facebook, R.id.email, R.id.support_login};
         String[] targets = {"https://t.me/sampleco", "https://www.instagram.com/sampleco",
                 "https://www.facebook.com/sampleco", "mailto:info@sampleco.example", "tel: +15550100000"};
-        for (int i = 0; i < views.length; i++) {
-            login.findViewById(views[i]).performClick();
-            Intent intent = nextActivity();
-            assertEquals(i == 4 ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, intent.getAction());
-            assertTrue(intent.getDataString(), intent.getDataString().startsWith(targets[i]));
-        }
+        assertLinksOpen(login, views, targets);
         login.findViewById(R.id.forget_password).performClick();
         assertEquals(ResetPasswordActivity.class.getName(), nextActivity().getComponent().getClassName());
         login.findViewById(R.id.login_with_code).performClick();

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 7 and 8: the main panel and logout. */
 public class MainWebTest extends BackendTest {
@@ -55,10 +54,6 @@ public class MainWebTest extends BackendTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainWeb.class)
                 .putExtra(Keys.COOKIE.name(), prefs().getString(Keys.COOKIE.name(), ""));
         return Robolectric.buildActivity(MainWeb.class, intent).setup().get();
-    }
-
-    private static ShadowWebView web(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView));
     }
 
     @Test

@@ -22,7 +22,6 @@ import app.lorvetra.nirousaz.utils.App;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Job 9: a sub page opened from the main panel. */
 public class OpenWebTest extends BackendTest {
@@ -31,10 +30,6 @@ public class OpenWebTest extends BackendTest {
     private static openWebActivity open(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), openWebActivity.class).putExtra(Keys.URL.name(), url);
         return Robolectric.buildActivity(openWebActivity.class, intent).setup().get();
-    }
-
-    private static ShadowWebView web(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView));
     }
 
     @Test

@@ -72,12 +72,7 @@ public class ResetPasswordTest extends BackendTest {
         int[] views = {R.id.telegram, R.id.instagram, R.id.facebook, R.id.email, R.id.support_resetPassword};
         String[] targets = {"https://t.me/exampletech", "https://www.instagram.com/exampletech",
                 "https://www.facebook.com/exampletech", "mailto:info@company.example", "tel: +980000000000"};
-        for (int i = 0; i < views.length; i++) {
-            reset.findViewById(views[i]).performClick();
-            Intent intent = nextActivity();
-            assertEquals(i == 4 ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, intent.getAction());
-            assertTrue(intent.getDataString(), intent.getDataString().startsWith(targets[i]));
-        }
+        assertLinksOpen(reset, views, targets);
         reset.findViewById(R.id.back_to_login).performClick();
         assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
