@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -88,6 +90,19 @@ public class LoginTest extends BackendTest {
         login.findViewById(R.id.btnSpinAndWinRedeem).performClick();
         idleFor(200);
         awaitActivity(MainWeb.class);
+    }
+
+    @Test
+    public void aTapOnAnIconsWordReachesTheIcon() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ViewGroup frame = (ViewGroup) login.findViewById(R.id.telegram).getParent();
+        TextView word = (TextView) frame.getChildAt(1);
+        assertEquals("تلگرام", word.getText().toString());
+        float x = word.getX() + word.getWidth() / 2f, y = word.getY() + word.getHeight() / 2f;
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(0);
+        assertEquals("https://t.me/sampleco", nextActivity().getDataString());
     }
 
     @Test
