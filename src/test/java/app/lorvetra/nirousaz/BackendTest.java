@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.lorvetra.nirousaz.utils.App;
 
 import backend.Backend;
@@ -22,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,20 +50,23 @@ public abstract class BackendTest {
     static Backend backend;
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
+    static {
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                synchronized (printed) {
+                    printed.write(b);
+                }
+                original.write(b);
+            }
+        }, true));
+    }
+
     @Before
     public void startBackend() throws IOException {
         if (backend == null) {
             backend = Backend.start(Uri.parse(App.BASE_URL).getPort());
-            PrintStream original = System.out;
-            System.setOut(new PrintStream(new OutputStream() {
-                @Override
-                public void write(int b) {
-                    synchronized (printed) {
-                        printed.write(b);
-                    }
-                    original.write(b);
-                }
-            }, true));
         }
         Backend.androidUpdateCode = 1;
         synchronized (printed) {
@@ -109,6 +115,19 @@ public abstract class BackendTest {
 
     static ShadowWebView web(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView));
+    }
+
+    /** Pulls the screen's swipe layout down, as the user does to refresh. */
+    static void refresh(Activity screen) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipe))).onRefresh();
+    }
+
+    /** The page starts a link in a scheme that no installed app handles. */
+    static void startUnhandledLink(WebView view) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(view).getWebViewClient().onPageStarted(view, "unhandled-scheme://page", null);
     }
 
     /** Clicks each link and checks what it opens: ACTION_DIAL for a tel: target, else ACTION_VIEW. */

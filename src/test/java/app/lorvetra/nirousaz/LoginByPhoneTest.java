@@ -49,6 +49,36 @@ public class LoginByPhoneTest extends BackendTest {
     }
 
     @Test
+    public void closingTheDialogWhileTheCodeIsCheckedStillLogsIn() {
+        LoginByPhone screen = open();
+        Dialog dialog = codeDialogFor(screen);
+        ((EditText) dialog.findViewById(R.id.code_input)).setText(awaitSms(ALI, "code"));
+        dialog.findViewById(R.id.btn_dismiss).performClick();
+        awaitActivity(MainWeb.class);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void unreachableServerUnlocksTheCodeAndThePhoneFields() {
+        LoginByPhone screen = open();
+        Dialog dialog = codeDialogFor(screen);
+        stopBackend();
+        EditText code = dialog.findViewById(R.id.code_input);
+        code.setText("12345");
+        await(code::isEnabled);
+        assertEquals("خطا در ارتباط با سرور", ShadowToast.getTextOfLatestToast());
+
+        dialog.findViewById(R.id.btn_dismiss).performClick();
+        ShadowToast.reset();
+        EditText phone = screen.findViewById(R.id.phone_input);
+        phone.setText(ALI);
+        assertFalse(phone.isEnabled());
+        await(phone::isEnabled);
+        assertEquals("خطا در ارتباط با سرور", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressButtonLogin).getVisibility());
+    }
+
+    @Test
     public void wrongCodeSetsTheHintAndClearsTheField() {
         Dialog dialog = codeDialogFor(open());
         awaitSms(ALI, "code");

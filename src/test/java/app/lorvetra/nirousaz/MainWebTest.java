@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.lorvetra.nirousaz.activitys.LoginActivity;
 import app.lorvetra.nirousaz.activitys.MainWeb;
@@ -37,7 +36,7 @@ import app.lorvetra.nirousaz.utils.App;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,10 +103,28 @@ public class MainWebTest extends BackendTest {
         assertEquals(App.BASE_URL + "new_report.php", web(main).getLastLoadedUrl());
 
         web(main).pushEntryToHistory(App.BASE_URL + "pages/listPayslip.php");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe))).onRefresh();
+        refresh(main);
         assertEquals(App.BASE_URL + "pages/listPayslip.php", web(main).getLastLoadedUrl());
+    }
+
+    @Test
+    public void thePagesBridgeRunsTheFoodReportOnTheUiThread() throws Exception {
+        MainWeb main = open();
+        Object bridge = web(main).getJavascriptInterface("Android");
+        Method showModal = bridge.getClass().getMethod("showModal");
+        showModal.setAccessible(true);
+        Thread javaBridge = new Thread(() -> {
+            try {
+                showModal.invoke(bridge);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        javaBridge.start();
+        javaBridge.join();
+        assertNull(web(main).getLastEvaluatedJavascript());
+        idleFor(10);
+        assertEquals("showFoodStatusModal();", web(main).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -138,6 +155,9 @@ public class MainWebTest extends BackendTest {
         assertEquals("", prefs().getString(Keys.TOKEN.name(), null));
         assertEquals("", prefs().getString(Keys.COOKIE.name(), null));
         assertEquals(-1, prefs().getInt(Keys.STATUS.name(), 0));
+
+        idleFor(200);
+        startUnhandledLink(view);
     }
 
     @Test
@@ -173,6 +193,7 @@ public class MainWebTest extends BackendTest {
         MainWeb main = open();
         assertEquals(View.VISIBLE, main.findViewById(R.id.dialogParent).getVisibility());
         assertNull(web(main).getLastLoadedUrl());
+        refresh(main);
 
         setOnline(true);
         main.findViewById(R.id.btnSpinAndWinRedeem).performClick();

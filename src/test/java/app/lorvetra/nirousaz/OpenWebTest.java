@@ -1,6 +1,7 @@
 package app.lorvetra.nirousaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,6 +20,9 @@ import app.lorvetra.nirousaz.activitys.LoginActivity;
 import app.lorvetra.nirousaz.activitys.openWebActivity;
 import app.lorvetra.nirousaz.common.Keys;
 import app.lorvetra.nirousaz.utils.App;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +49,11 @@ public class OpenWebTest extends BackendTest {
         openWebActivity outside = open("https://example.org/userPanel/pages/newTicket.php");
         assertNull(web(outside).getLastLoadedUrl());
         assertEquals(Intent.ACTION_VIEW, nextActivity().getAction());
+
+        openWebActivity blank = Robolectric.buildActivity(openWebActivity.class).setup().get();
+        refresh(blank);
+        assertNull(web(blank).getLastLoadedUrl());
+        assertNull(nextActivity());
     }
 
     @Test
@@ -64,10 +74,38 @@ public class OpenWebTest extends BackendTest {
             assertEquals(url, nextActivity().getDataString());
         }
 
+        startUnhandledLink(view);
         client.onPageStarted(view, App.BASE_URL + "pages/login.php", null);
         assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertEquals("", prefs().getString(Keys.TOKEN.name(), null));
         assertEquals(-1, prefs().getInt(Keys.STATUS.name(), 0));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aPanelLinkLoadsWithTheTokenAndAFrameOrAnOutsideLinkIsLeftToTheWebView() throws Exception {
+        String token = signIn();
+        openWebActivity page = open(PAGE);
+        WebView view = page.findViewById(R.id.webView);
+        String next = App.BASE_URL + "pages/listTicket.php";
+        assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading(view, navigation(next, true)));
+        assertEquals(next, web(page).getLastLoadedUrl());
+        assertEquals(token, web(page).getLastAdditionalHttpHeaders().get("user-token"));
+
+        assertFalse(web(page).getWebViewClient().shouldOverrideUrlLoading(view, navigation(PAGE, false)));
+        assertFalse(web(page).getWebViewClient().shouldOverrideUrlLoading(view, navigation("https://pay.shaparak.ir/pay", true)));
+        assertEquals(next, web(page).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest navigation(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     @Test

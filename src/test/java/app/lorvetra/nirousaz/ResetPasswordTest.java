@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import app.lorvetra.nirousaz.activitys.LoginActivity;
@@ -51,6 +53,20 @@ public class ResetPasswordTest extends BackendTest {
         assertEquals("شماره همراه و کد ملی با هم مطابقت ندارند.", text(dialog, R.id.bodyDialog));
         dialog.findViewById(R.id.btnOk).performClick();
         assertNull(nextActivity());
+    }
+
+    @Test
+    public void unreachableServerToastsAndRestoresTheButton() {
+        stopBackend();
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        reset.phoneNumber.setText(REZA);
+        reset.nationalId.setText("0034567890");
+        Button button = reset.findViewById(R.id.get_new_password);
+        button.performClick();
+        await(button::isEnabled);
+        assertEquals("خطا در ارتباط با سرور", ShadowToast.getTextOfLatestToast());
+        assertEquals("دریافت رمز جدید", button.getText().toString());
+        assertEquals(View.GONE, reset.findViewById(R.id.progressResetPassword).getVisibility());
     }
 
     @Test

@@ -70,6 +70,19 @@ public class SplashTest extends BackendTest {
     }
 
     @Test
+    public void unreachableServerShowsTheCardWhoseRetryChecksAgain() throws Exception {
+        prefs().edit().putString(Keys.TOKEN.name(), "expired").apply();
+        stopBackend();
+        ActivitySplash splash = launch(null);
+        await(() -> splash.findViewById(R.id.dialogParent).getVisibility() == View.VISIBLE);
+        assertNull(nextActivity());
+
+        startBackend();
+        splash.findViewById(R.id.btnSpinAndWinRedeem).performClick();
+        awaitActivity(LoginActivity.class);
+    }
+
+    @Test
     public void offlineShowsTheCardWhoseRetryChecksAgain() {
         setOnline(false);
         ActivitySplash splash = launch(null);

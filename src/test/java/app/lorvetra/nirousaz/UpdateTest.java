@@ -44,6 +44,7 @@ public class UpdateTest extends BackendTest {
 
         update.findViewById(R.id.cancle).performClick();
         assertTrue(update.isFinishing());
+        startUnhandledLink(view);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -118,6 +119,18 @@ public class ActivitySplash extends AppCompatActivity {
                 volley.ApiPhpPostStringRequestWithError(map, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // The server could not be reached: the card's retry sends the check again.
+                        Toast.makeText(ActivitySplash.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
+                        btnSpinAndWinRedeem.setText("تلاش مجدد");
+                        btnSpinAndWinRedeem.setEnabled(true);
+                        noInternet.setVisibility(View.VISIBLE);
+                        btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                btnSpinAndWinRedeem.setEnabled(false);
+                                checkToken();
+                            }
+                        });
                     }
                 });
             }

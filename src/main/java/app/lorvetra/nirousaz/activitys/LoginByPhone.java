@@ -137,7 +137,9 @@ public class LoginByPhone extends AppCompatActivity {
             }).ApiPhpPostStringRequestWithError(request, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    progressButtonLogin.setVisibility(View.INVISIBLE);
+                    phone_input.setEnabled(true);
+                    Toast.makeText(LoginByPhone.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -281,8 +283,10 @@ public class LoginByPhone extends AppCompatActivity {
                     sendCodeVerifyToServer(code_input.getText().toString(), new callBack() {
                         @Override
                         public void call(boolean status) {
-                            if(status) dialog1.dismiss();
-                            else {
+                            if(status) {
+                                // btn_dismiss may have closed the dialog while the code was checked.
+                                if(dialog1 != null) dialog1.dismiss();
+                            } else {
                                 code_input.setHint("کد تایید اشتباه است");
                                 code_input.setText("");
                                 code_input.setEnabled(true);
@@ -300,8 +304,8 @@ public class LoginByPhone extends AppCompatActivity {
     }
 
     /**
-     * Sends the code and reports through callBack. The callback fires only on a parsed reply, with
-     * true for status 1 and false otherwise.
+     * Sends the code and reports through callBack: true for status 1, false for any other status or
+     * a failed request.
      */
     private void sendCodeVerifyToServer(final String Code, callBack callBack) {
 
@@ -353,7 +357,8 @@ public class LoginByPhone extends AppCompatActivity {
             }).ApiPhpPostStringRequestWithError(request, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Toast.makeText(LoginByPhone.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
+                    callBack.call(false);
                 }
             });
 

@@ -2,6 +2,7 @@ package app.lorvetra.nirousaz.activitys;
 
 import android.app.ActivityManager;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,7 +117,8 @@ public class MainWeb extends AppCompatActivity {
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getWebView(web.getUrl());
+                if (web.getUrl() != null)
+                    getWebView(web.getUrl());
                 swipe.setRefreshing(false);
 
             }
@@ -242,9 +244,16 @@ public class MainWeb extends AppCompatActivity {
             web.addJavascriptInterface(new Object() {
                 @JavascriptInterface
                 public void showModal() {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        web.evaluateJavascript("showFoodStatusModal();", null);
-                    }
+                    // The page calls this on the WebView's bridge thread; the WebView takes calls
+                    // only on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                web.evaluateJavascript("showFoodStatusModal();", null);
+                            }
+                        }
+                    });
                 }
             }, "Android");
 
@@ -257,6 +266,14 @@ public class MainWeb extends AppCompatActivity {
                         return true;
                     }
                     showLoading();
+                    // Headers added in shouldInterceptRequest never reach the server, so a panel
+                    // page the user goes to is loaded here with the token header instead.
+                    if (request.isForMainFrame() && request.getUrl().toString().startsWith(App.BASE_URL)) {
+                        Map<String, String> noCacheHeaders = new HashMap<String, String>();
+                        noCacheHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
+                        view.loadUrl(request.getUrl().toString(), noCacheHeaders);
+                        return true;
+                    }
                     return false;
                 }
 
@@ -339,7 +356,7 @@ public class MainWeb extends AppCompatActivity {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
 
-                                    MainWeb.this.fileList();
+                                    MainWeb.this.finish();
 
                                 }
                                 final View root = (View) rootLoading;
@@ -349,7 +366,11 @@ public class MainWeb extends AppCompatActivity {
                                 // Pages outside the allowed hosts open in an external browser
                                 stopLoading();
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBase));
-                                startActivity(i);
+                                try {
+                                    startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     } else {

@@ -244,6 +244,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }).ApiPhpPostStringRequestWithError(params, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progressBar.setVisibility(View.GONE);
+                    resetPassword.setEnabled(true);
+                    resetPassword.setText("دریافت رمز جدید");
+                    Toast.makeText(ResetPasswordActivity.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -341,6 +345,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     resetPassword.setEnabled(true);
                     resetPassword.setText("دریافت رمز جدید");
                     startActivity(new Intent(ResetPasswordActivity.this, LoginActivity.class));
+                    // Login is already started here; the dismiss listener would start it again.
+                    dialog.setOnDismissListener(null);
                     dialog.dismiss();
                 }
             });

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -88,7 +89,7 @@ public class openWebActivity extends AppCompatActivity {
             }
         });
 
-        // Without a URL extra nothing is loaded, and the WebView stays blank until a refresh.
+        // Without a URL extra nothing is loaded, and the WebView stays blank.
         if (getIntent().hasExtra(Keys.URL.name()))
             getWebView(getIntent().getStringExtra(Keys.URL.name()));
 
@@ -97,8 +98,9 @@ public class openWebActivity extends AppCompatActivity {
             public void onRefresh() {
                 // Refresh goes through getWebView so the network check and header setup run again.
                 // The swipe spinner is cleared at once; the loading overlay tracks the page
-                // instead.
-                getWebView(web.getUrl());
+                // instead. With no page loaded yet there is nothing to reload.
+                if (web.getUrl() != null)
+                    getWebView(web.getUrl());
                 swipe.setRefreshing(false);
             }
         });
@@ -122,8 +124,15 @@ public class openWebActivity extends AppCompatActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     rootLoading.setVisibility(View.VISIBLE);
-                    // Returning false lets the WebView load the navigation itself; this override
-                    // only shows the loading overlay.
+                    // Headers added in shouldInterceptRequest never reach the server, so a panel
+                    // page the user goes to is loaded here with the token header instead. Other
+                    // navigations, and frames inside the page, are left to the WebView.
+                    if (request.isForMainFrame() && isPanelUrl(request.getUrl().toString())) {
+                        Map<String, String> extraHeaders = new HashMap<>();
+                        extraHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
+                        view.loadUrl(request.getUrl().toString(), extraHeaders);
+                        return true;
+                    }
                     return false;
                 }
 
@@ -200,7 +209,7 @@ public class openWebActivity extends AppCompatActivity {
                             Intent i = new Intent(openWebActivity.this, LoginActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             openWebActivity.this.startActivity(i);
-                            openWebActivity.this.fileList();
+                            openWebActivity.this.finish();
                         }
 
                         // When offline, the retry button restarts loading at the URL that was
@@ -220,7 +229,11 @@ public class openWebActivity extends AppCompatActivity {
                     } else {
                         web.stopLoading();
                         web.goBack();
-                        openWebActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            openWebActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
@@ -286,8 +299,8 @@ public class openWebActivity extends AppCompatActivity {
             rootLoading.setVisibility(View.VISIBLE);
             noInternet.setVisibility(View.GONE);
 
-            // Only a panel URL loads here, with the token header on the first request. Anything
-            // else opens in another app, and this WebView loads nothing.
+            // Only a panel URL loads here, with the token header. Anything else opens in another
+            // app, and this WebView loads nothing.
             if (isPanelUrl(url)) {
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));

@@ -30,7 +30,8 @@ public class HelperVolley {
 
     public HelperVolley ApiGetMethode(final String Cookie) {
 
-        queue = Volley.newRequestQueue(activity.getBaseContext());
+        if (queue == null)
+            queue = Volley.newRequestQueue(activity.getBaseContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
 
@@ -73,7 +74,8 @@ public class HelperVolley {
     public void ApiPhpPostStringRequestWithError(final Map<String, String> JSONDATA, final Response.ErrorListener volleyerrorlistener) {
 
 
-        queue = Volley.newRequestQueue(this.activity.getApplicationContext());
+        if (queue == null)
+            queue = Volley.newRequestQueue(this.activity.getApplicationContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, this.url,
 
