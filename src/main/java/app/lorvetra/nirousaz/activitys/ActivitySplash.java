@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class ActivitySplash extends AppCompatActivity {
 
-    private Button btnSpinAndWinRedeem;
+    private Button checkInternet;
     private CardView noInternet;
     private boolean seePageUpdate = false;
     String token = App.getAutUser().getString(Keys.TOKEN.name(), "");
@@ -47,7 +47,7 @@ public class ActivitySplash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         noInternet = findViewById(R.id.dialogParent);
-        btnSpinAndWinRedeem = findViewById(R.id.btnSpinAndWinRedeem);
+        checkInternet = findViewById(R.id.btnSpinAndWinRedeem);
         new CountDownTimer(100, 100) {
             public void onTick(long millisUntilFinished) {
             }
@@ -121,13 +121,13 @@ public class ActivitySplash extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // The server could not be reached: the card's retry sends the check again.
                         Toast.makeText(ActivitySplash.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
-                        btnSpinAndWinRedeem.setText("تلاش مجدد");
-                        btnSpinAndWinRedeem.setEnabled(true);
+                        checkInternet.setText("تلاش مجدد");
+                        checkInternet.setEnabled(true);
                         noInternet.setVisibility(View.VISIBLE);
-                        btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+                        checkInternet.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                btnSpinAndWinRedeem.setEnabled(false);
+                                checkInternet.setEnabled(false);
                                 checkToken();
                             }
                         });
@@ -135,15 +135,15 @@ public class ActivitySplash extends AppCompatActivity {
                 });
             }
         } else {
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setEnabled(true);
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setEnabled(true);
             noInternet.setVisibility(View.VISIBLE);
 
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
-                    btnSpinAndWinRedeem.setEnabled(false);
+                    checkInternet.setText("درحال بررسی اینترنت...");
+                    checkInternet.setEnabled(false);
                     new CountDownTimer(100, 100) {
                         public void onTick(long millisUntilFinished) {
                         }

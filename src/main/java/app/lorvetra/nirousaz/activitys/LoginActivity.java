@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
     private String mCookie = null;
     private int status = -1;
     private Dialog dialog;
-    private Button btnSpinAndWinRedeem;
+    private Button checkInternet;
     private LinearLayout rootLoading;
     private CardView noInternet;
     private ProgressBar progressCheckInternet, progressLogin;
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
         MyTextView_Poppins_Medium loginWithCode = findViewById(R.id.login_with_code);
         progressLogin = findViewById(R.id.progressLogin);
         noInternet = findViewById(R.id.dialogParent);
-        btnSpinAndWinRedeem = findViewById(R.id.btnSpinAndWinRedeem);
+        checkInternet = findViewById(R.id.btnSpinAndWinRedeem);
         rootLoading = findViewById(R.id.loading);
         ImageView instagram = findViewById(R.id.instagram);
         ImageView telegram = findViewById(R.id.telegram);
@@ -254,14 +254,14 @@ public class LoginActivity extends AppCompatActivity {
             });
         } else {
             Log.d("LoginDebug", "No internet connection");
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setEnabled(true);
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setEnabled(true);
             progressCheckInternet.setVisibility(View.GONE);
             noInternet.setVisibility(View.VISIBLE);
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
+                    checkInternet.setText("درحال بررسی اینترنت...");
                     // One 100 ms tick is enough to finish at once after a short delay, so the
                     // "checking" label can draw before the recheck.
                     CountDownTimer countDownTimer = new CountDownTimer(100, 100) {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class LoginByPhone extends AppCompatActivity {
 
     private EditText_Poppins_Regular phone_input;
-    private Button btnSpinAndWinRedeem;
+    private Button checkInternet;
     private ProgressBar progressButtonLogin;
     private CardView noInternet;
     private MyTextView_Poppins_Medium loginByPHonePass;
@@ -57,7 +57,7 @@ public class LoginByPhone extends AppCompatActivity {
         setContentView(R.layout.activity_login_by_phone);
 
         phone_input = findViewById(R.id.phone_input);
-        btnSpinAndWinRedeem = findViewById(R.id.btnSpinAndWinRedeem);
+        checkInternet = findViewById(R.id.btnSpinAndWinRedeem);
         progressButtonLogin = findViewById(R.id.progressButtonLogin);
         noInternet = findViewById(R.id.dialogParent);
         loginByPHonePass = findViewById(R.id.loginByPHonePass);
@@ -146,13 +146,13 @@ public class LoginByPhone extends AppCompatActivity {
         } else {
 
             progressButtonLogin.setVisibility(View.INVISIBLE);
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setEnabled(true);
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setEnabled(true);
             noInternet.setVisibility(View.VISIBLE);
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
+                    checkInternet.setText("درحال بررسی اینترنت...");
                     // A single 100 ms delay before the retry. sendPhoneToServer checks the network
                     // again, and if it is still down it re-arms this same button.
                     new CountDownTimer(100, 100) {
@@ -364,13 +364,13 @@ public class LoginByPhone extends AppCompatActivity {
 
         } else {
 
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setEnabled(true);
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setEnabled(true);
             noInternet.setVisibility(View.VISIBLE);
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
+                    checkInternet.setText("درحال بررسی اینترنت...");
                     new CountDownTimer(100, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {

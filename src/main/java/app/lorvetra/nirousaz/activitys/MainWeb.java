@@ -77,7 +77,7 @@ import org.json.JSONObject;
 public class MainWeb extends AppCompatActivity {
     private ActionBarDrawerToggle drawerToggle;
     private Toolbar toolbar;
-    private Button_Poppins_Regular btnSpinAndWinRedeem;
+    private Button_Poppins_Regular checkInternet;
     private DrawerLayout drawerLayout;
     private WebView web;
     private String cookie = "";
@@ -102,7 +102,7 @@ public class MainWeb extends AppCompatActivity {
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_main_web);
         noInternet = findViewById(R.id.dialogParent);
-        btnSpinAndWinRedeem = findViewById(R.id.btnSpinAndWinRedeem);
+        checkInternet = findViewById(R.id.btnSpinAndWinRedeem);
         swipe = findViewById(R.id.swipe);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.email);
@@ -376,7 +376,7 @@ public class MainWeb extends AppCompatActivity {
                     } else {
                         web.goBack();
                         noInternet.setVisibility(View.VISIBLE);
-                        btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+                        checkInternet.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 hiddenContentInternet();
@@ -459,14 +459,14 @@ public class MainWeb extends AppCompatActivity {
             }
         } else {
             showContentInternet();
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
+            checkInternet.setText("تلاش مجدد");
 
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
-                    btnSpinAndWinRedeem.setEnabled(false);
+                    checkInternet.setText("درحال بررسی اینترنت...");
+                    checkInternet.setEnabled(false);
                     new CountDownTimer(100, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -534,11 +534,11 @@ public class MainWeb extends AppCompatActivity {
             helperVolley.ApiGetMethode(getIntent().getExtras().getString(Keys.COOKIE.name(), ""));
         } else {
             showContentInternet();
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
+                    checkInternet.setText("درحال بررسی اینترنت...");
                     doLogout();
                 }
             });
@@ -662,11 +662,11 @@ public class MainWeb extends AppCompatActivity {
         }else {
 
             showContentInternet();
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
+                    checkInternet.setText("درحال بررسی اینترنت...");
                     new CountDownTimer(100, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -739,7 +739,7 @@ public class MainWeb extends AppCompatActivity {
             });
         } else {
             showContentInternet();
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     sendToken(token, notification_token, update_code);
@@ -756,13 +756,13 @@ public class MainWeb extends AppCompatActivity {
     }
 
     private void showContentInternet() {
-        btnSpinAndWinRedeem.setEnabled(true);
+        checkInternet.setEnabled(true);
         noInternet.setVisibility(View.VISIBLE);
     }
 
     private void hiddenContentInternet() {
-        btnSpinAndWinRedeem.setEnabled(true);
-        btnSpinAndWinRedeem.setText("تلاش مجدد");
+        checkInternet.setEnabled(true);
+        checkInternet.setText("تلاش مجدد");
         noInternet.setVisibility(View.GONE);
 
     }

@@ -50,7 +50,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
     private CardView noInternet;
     private ProgressBar progressCheckInternet;
-    private Button btnSpinAndWinRedeem;
+    private Button checkInternet;
     private ProgressBar progressBar;
     private Button_Poppins_Regular resetPassword;
     public EditText_Poppins_Regular nationalId;
@@ -81,7 +81,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         MyTextView_Poppins_Medium supportResetPassword = findViewById(R.id.support_resetPassword);
         progressBar = findViewById(R.id.progressResetPassword);
         noInternet = findViewById(R.id.dialogParent);
-        btnSpinAndWinRedeem = findViewById(R.id.btnSpinAndWinRedeem);
+        checkInternet = findViewById(R.id.btnSpinAndWinRedeem);
         rootLoading = findViewById(R.id.loading);
         ImageView telegram = findViewById(R.id.telegram);
         ImageView instagram = findViewById(R.id.instagram);
@@ -252,17 +252,17 @@ public class ResetPasswordActivity extends AppCompatActivity {
             });
 
         } else {
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setEnabled(true);
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setEnabled(true);
             progressCheckInternet.setVisibility(View.GONE);
             noInternet.setVisibility(View.VISIBLE);
 
             // Each offline pass replaces the retry button's listener, so only the latest values
             // are resent.
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
+                    checkInternet.setText("درحال بررسی اینترنت...");
 
                     // Waits 100 ms in one tick so the "checking" label is drawn before the network
                     // is checked again.

@@ -58,7 +58,7 @@ public class openWebActivity extends AppCompatActivity {
     private ValueCallback<Uri[]> mFilePathCallback = null;
     private SwipeRefreshLayout swipe;
     private WebView web;
-    private Button_Poppins_Regular btnSpinAndWinRedeem;
+    private Button_Poppins_Regular checkInternet;
     private CardView noInternet;
     private ImageView back;
 
@@ -77,7 +77,7 @@ public class openWebActivity extends AppCompatActivity {
 
         swipe = findViewById(R.id.swipe);
         web = findViewById(R.id.webView);
-        btnSpinAndWinRedeem = findViewById(R.id.btnSpinAndWinRedeem);
+        checkInternet = findViewById(R.id.btnSpinAndWinRedeem);
         rootLoading = findViewById(R.id.rootLoading);
         noInternet = findViewById(R.id.dialogParent);
         back = findViewById(R.id.back);
@@ -218,7 +218,7 @@ public class openWebActivity extends AppCompatActivity {
                             super.onPageStarted(view, url, favicon);
                         } else {
                             noInternet.setVisibility(View.VISIBLE);
-                            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+                            checkInternet.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     hiddenContentInternet();
@@ -313,12 +313,12 @@ public class openWebActivity extends AppCompatActivity {
 
             // Offline path: retry disables the button, waits 100 ms, then calls getWebView again,
             // which re-checks the network.
-            btnSpinAndWinRedeem.setText("تلاش مجدد");
-            btnSpinAndWinRedeem.setOnClickListener(new View.OnClickListener() {
+            checkInternet.setText("تلاش مجدد");
+            checkInternet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    btnSpinAndWinRedeem.setText("درحال بررسی اینترنت...");
-                    btnSpinAndWinRedeem.setEnabled(false);
+                    checkInternet.setText("درحال بررسی اینترنت...");
+                    checkInternet.setEnabled(false);
                     new CountDownTimer(100, 100) {
 
                         @Override
@@ -395,7 +395,7 @@ public class openWebActivity extends AppCompatActivity {
     }
 
     private void showContentInternet() {
-        btnSpinAndWinRedeem.setEnabled(true);
+        checkInternet.setEnabled(true);
 
         noInternet.setVisibility(View.VISIBLE);
     }
@@ -405,8 +405,8 @@ public class openWebActivity extends AppCompatActivity {
      * text.
      */
     private void hiddenContentInternet() {
-        btnSpinAndWinRedeem.setEnabled(true);
-        btnSpinAndWinRedeem.setText("تلاش مجدد");
+        checkInternet.setEnabled(true);
+        checkInternet.setText("تلاش مجدد");
 
         noInternet.setVisibility(View.GONE);
     }
