@@ -91,7 +91,7 @@ public class ActivitySplash extends AppCompatActivity {
                                     editor.putString(Keys.FULL_NAME.name(), response.getString("fullname"));
                                     editor.putString(Keys.AMOUNT.name(), response.getString("national_id"));
                                     editor.apply();
-                                    loginByPhone();
+                                    openMainWeb();
                                 }
 
                             } else {
@@ -157,14 +157,14 @@ public class ActivitySplash extends AppCompatActivity {
         }
     }
 
-    private void loginByPhone() {
+    private void openMainWeb() {
         Intent intent = new Intent(this, MainWeb.class);
         intent.putExtra(Keys.COOKIE.name(), App.getAutUser().getString(Keys.COOKIE.name(), ""));
 
         if (getIntent().hasExtra(Keys.URL.name())) {
             intent.putExtra(Keys.URL.name(), getIntent().getStringExtra(Keys.URL.name()));
         } else if (getIntent().getData() != null) {
-            Log.d("test", "loginByPhone: cookie present " + !App.getAutUser().getString(Keys.COOKIE.name(), "").isEmpty());
+            Log.d("test", "openMainWeb: cookie present " + !App.getAutUser().getString(Keys.COOKIE.name(), "").isEmpty());
             intent.putExtra(Keys.URL.name(), getIntent().getData().toString());
 
         }

@@ -35,7 +35,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 public class ActivityUpdate extends AppCompatActivity {
 
     private WebView web;
-    private LinearLayout rootLoadign;
+    private LinearLayout rootLoading;
     private CardView rootNoInternet;
     private Button_Poppins_Regular checkInternet;
     private ProgressBar progress;
@@ -48,7 +48,7 @@ public class ActivityUpdate extends AppCompatActivity {
 
         App.getAutUser().edit().putBoolean(Keys.CHECK_UPDATE.name(), true).apply();
         web = findViewById(R.id.webView);
-        rootLoadign = findViewById(R.id.loading);
+        rootLoading = findViewById(R.id.loading);
         ImageView cancle = findViewById(R.id.cancle);
         progress = findViewById(R.id.progress);
         rootNoInternet = findViewById(R.id.dialogParent);
@@ -84,7 +84,7 @@ public class ActivityUpdate extends AppCompatActivity {
             web.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    rootLoadign.setVisibility(View.VISIBLE);
+                    rootLoading.setVisibility(View.VISIBLE);
                     return false;
                 }
 
@@ -95,7 +95,7 @@ public class ActivityUpdate extends AppCompatActivity {
                         }
 
                         public void onFinish() {
-                            rootLoadign.setVisibility(View.GONE);
+                            rootLoading.setVisibility(View.GONE);
                         }
                     }.start();
                     super.onPageFinished(view, url);
@@ -124,7 +124,7 @@ public class ActivityUpdate extends AppCompatActivity {
                     if (getIntent().hasExtra(Keys.URL.name()) && getIntent().getStringExtra(Keys.URL.name()) != null
                             && !url.contains(getIntent().getStringExtra(Keys.URL.name())
                     )) {
-                        rootLoadign.setVisibility(View.GONE);
+                        rootLoading.setVisibility(View.GONE);
                         web.stopLoading();
                         web.goBack();
 
@@ -158,7 +158,7 @@ public class ActivityUpdate extends AppCompatActivity {
                     startActivity(i);
                 }
             });
-            rootLoadign.setVisibility(View.VISIBLE);
+            rootLoading.setVisibility(View.VISIBLE);
             web.loadUrl(url);
         } else {
             progress.setVisibility(View.GONE);

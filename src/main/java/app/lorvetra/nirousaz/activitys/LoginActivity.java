@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (password.getText() != null) {
                         pass = password.getText().toString();
                     }
-                    loginByPhone(phone, pass);
+                    loginWithPassword(phone, pass);
                 }
             }
         });
@@ -206,8 +206,8 @@ public class LoginActivity extends AppCompatActivity {
             return true;
     }
 
-    private void loginByPhone(String phone, String pass) {
-        Log.d("LoginDebug", "Starting loginByPhone with phone: " + phone);
+    private void loginWithPassword(String phone, String pass) {
+        Log.d("LoginDebug", "Starting loginWithPassword with phone: " + phone);
         if (NetworkUtil.isNetworkAvailable(this)) {
             Log.d("LoginDebug", "Network is available");
             noInternet.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class LoginActivity extends AppCompatActivity {
                             // The retry reuses the phone and password captured at the first
                             // attempt, so edits made while offline are not sent. Each offline pass
                             // installs a fresh listener in place of the old one.
-                            loginByPhone(phone, pass);
+                            loginWithPassword(phone, pass);
                         }
                     };
                     countDownTimer.start();

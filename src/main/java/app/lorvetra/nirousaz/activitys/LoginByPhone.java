@@ -127,7 +127,7 @@ public class LoginByPhone extends AppCompatActivity {
                 @Override
                 public void dataReceiver(String response) {
                     progressButtonLogin.setVisibility(View.INVISIBLE);
-                    exractJSON(response);
+                    extractJSON(response);
                 }
 
                 @Override
@@ -171,7 +171,7 @@ public class LoginByPhone extends AppCompatActivity {
         }
     }
 
-    private void exractJSON(String response) {
+    private void extractJSON(String response) {
         try {
 
             JSONObject jsonObject = new JSONObject(response);

@@ -86,7 +86,7 @@ public class MainWeb extends AppCompatActivity {
     private ValueCallback<Uri> callbackFile = null;
     private NavigationView navigationView;
     private ImageView nv_header_image;
-    private TextView nv_header_amount;
+    private TextView nv_header_national_id;
     private TextView nv_header_name;
     private ImageView supportInToolbar;
     private CardView noInternet;
@@ -152,7 +152,7 @@ public class MainWeb extends AppCompatActivity {
         setFontToMenu();
         View headerView = navigationView.getHeaderView(0);
         nv_header_image = headerView.findViewById(R.id.nav_header_icon);
-        nv_header_amount = headerView.findViewById(R.id.nav_header_email);
+        nv_header_national_id = headerView.findViewById(R.id.nav_header_email);
         nv_header_name = headerView.findViewById(R.id.nav_header_name);
         getDetailsAccount();
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -269,9 +269,9 @@ public class MainWeb extends AppCompatActivity {
                     // Headers added in shouldInterceptRequest never reach the server, so a panel
                     // page the user goes to is loaded here with the token header instead.
                     if (request.isForMainFrame() && request.getUrl().toString().startsWith(App.BASE_URL)) {
-                        Map<String, String> noCacheHeaders = new HashMap<String, String>();
-                        noCacheHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
-                        view.loadUrl(request.getUrl().toString(), noCacheHeaders);
+                        Map<String, String> extraHeaders = new HashMap<String, String>();
+                        extraHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
+                        view.loadUrl(request.getUrl().toString(), extraHeaders);
                         return true;
                     }
                     return false;
@@ -294,9 +294,9 @@ public class MainWeb extends AppCompatActivity {
 
                         request.getRequestHeaders().put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
                     } else {
-                        Map<String, String> noCacheHeaders = new HashMap<String, String>();
-                        noCacheHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
-                        web.loadUrl(web.getUrl(), noCacheHeaders);
+                        Map<String, String> extraHeaders = new HashMap<String, String>();
+                        extraHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
+                        web.loadUrl(web.getUrl(), extraHeaders);
                     }
                     return super.shouldInterceptRequest(view, request);
                 }
@@ -402,9 +402,9 @@ public class MainWeb extends AppCompatActivity {
             });
             web.setWebChromeClient(new WebChromeClient() {
                 @Override
-                public boolean onShowFileChooser(WebView arg0, ValueCallback<Uri[]> arg1, FileChooserParams arg2) {
+                public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-                    mFilePathCallback = arg1;
+                    mFilePathCallback = filePathCallback;
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
@@ -451,9 +451,9 @@ public class MainWeb extends AppCompatActivity {
             showLoading();
             noInternet.setVisibility(View.GONE);
             if (url.startsWith(App.BASE_URL)) {
-                Map<String, String> noCacheHeaders = new HashMap<String, String>();
-                noCacheHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
-                web.loadUrl(url, noCacheHeaders);
+                Map<String, String> extraHeaders = new HashMap<String, String>();
+                extraHeaders.put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
+                web.loadUrl(url, extraHeaders);
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
@@ -615,10 +615,10 @@ public class MainWeb extends AppCompatActivity {
     private void getDetailsAccount() {
         if (NetworkUtil.isNetworkAvailable(this)) {
             hiddenContentInternet();
-            Map<String, String> test = new HashMap<>();
-            test.put("action", "GetUserDetails");
-            test.put("token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
-            test.put("type", "users");
+            Map<String, String> params = new HashMap<>();
+            params.put("action", "GetUserDetails");
+            params.put("token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
+            params.put("type", "users");
 
 
             HelperVolley helperVolley = new HelperVolley(this, App.BASE_URL + "php/script.php", new JsonListener() {
@@ -630,16 +630,16 @@ public class MainWeb extends AppCompatActivity {
                 @Override
                 public void dataReceiver(String response) {
                     try {
-                        final JSONObject jsonObject1 = new JSONObject(response);
+                        final JSONObject jsonObject = new JSONObject(response);
 
-                        if (jsonObject1.getInt("status") == 1) {
+                        if (jsonObject.getInt("status") == 1) {
 
-                            final JSONObject jsonObject = jsonObject1.getJSONObject("response");
+                            final JSONObject details = jsonObject.getJSONObject("response");
 
-                            nv_header_name.setText(jsonObject.getString("fullname"));
-                            nv_header_amount.setText("کد ملی: " + jsonObject.getString("national_id"));
+                            nv_header_name.setText(details.getString("fullname"));
+                            nv_header_national_id.setText("کد ملی: " + details.getString("national_id"));
                             Glide.with(nv_header_image.getContext())
-                                    .load(jsonObject.getString("avatar"))
+                                    .load(details.getString("avatar"))
                                     .placeholder(R.drawable.ic_person).apply(RequestOptions.circleCropTransform())
                                     .into(nv_header_image);
 
@@ -653,7 +653,7 @@ public class MainWeb extends AppCompatActivity {
                 }
             });
 
-            helperVolley.ApiPhpPostStringRequestWithError(test, new Response.ErrorListener() {
+            helperVolley.ApiPhpPostStringRequestWithError(params, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
@@ -714,11 +714,11 @@ public class MainWeb extends AppCompatActivity {
     private void sendToken(final String token, final String notification_token, final int update_code) {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             hiddenContentInternet();
-            Map<String, String> test = new HashMap<>();
-            test.put("action", "StoreNotificationTokens");
-            test.put("token", token);
-            test.put("android_update_code", String.valueOf(update_code));
-            test.put("notification_token", notification_token);
+            Map<String, String> params = new HashMap<>();
+            params.put("action", "StoreNotificationTokens");
+            params.put("token", token);
+            params.put("android_update_code", String.valueOf(update_code));
+            params.put("notification_token", notification_token);
             HelperVolley helperVolley = new HelperVolley(this, App.BASE_URL + "php/app/script.php", new JsonListener() {
                 @Override
                 public void cookieReceiver(String response) {
@@ -731,7 +731,7 @@ public class MainWeb extends AppCompatActivity {
                 }
             });
 
-            helperVolley.ApiPhpPostStringRequestWithError(test, new Response.ErrorListener() {
+            helperVolley.ApiPhpPostStringRequestWithError(params, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
