@@ -40,6 +40,7 @@ import app.lorvetra.nirousaz.customView.Button_Poppins_Regular;
 import app.lorvetra.nirousaz.customView.EditText_Poppins_Regular;
 import app.lorvetra.nirousaz.customView.MyTextView_Poppins_Medium;
 import app.lorvetra.nirousaz.utils.App;
+import app.lorvetra.nirousaz.utils.Vars;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -136,7 +137,7 @@ public class LoginActivity extends AppCompatActivity {
         telegram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://t.me/sampleco"));
                 startActivity(intent);
             }
@@ -144,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
         instagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.instagram.com/sampleco"));
                 startActivity(intent);
             }
@@ -152,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
         facebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.facebook.com/sampleco"));
                 startActivity(intent);
             }
@@ -187,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel: +15550100000"));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: +15550100000"));
                 startActivity(intent);
             }
         });
@@ -217,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
             param.put("mobile", phone);
             param.put("password", pass);
             param.put("login_with_app", "1");
-            param.put("force_update", "fu1");
+            param.put("force_update", Vars.FORCE_UPDATE);
             new HelperVolley(LoginActivity.this, App.BASE_URL + "php/script.php", new JsonListener() {
                 @Override
                 public void dataReceiver(String data) {

@@ -496,7 +496,7 @@ public class MainWeb extends AppCompatActivity {
     private void clearAppData() {
         try {
             // clearing app data
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
             } else {
                 String packageName = getApplicationContext().getPackageName();

@@ -146,10 +146,10 @@ public class openWebActivity extends AppCompatActivity {
                 }
 
                 @Nullable
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         request.getRequestHeaders().put("user-token", App.getAutUser().getString(Keys.TOKEN.name(), ""));
                     } else {
                         Map<String, String> extraHeaders = new HashMap<>();
