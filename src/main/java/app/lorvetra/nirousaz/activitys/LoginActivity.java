@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity {
                     checkInternet.setText("درحال بررسی اینترنت...");
                     // One 100 ms tick is enough to finish at once after a short delay, so the
                     // "checking" label can draw before the recheck.
-                    CountDownTimer countDownTimer = new CountDownTimer(100, 100) {
+                    new CountDownTimer(100, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
@@ -277,8 +277,7 @@ public class LoginActivity extends AppCompatActivity {
                             // installs a fresh listener in place of the old one.
                             loginWithPassword(phone, pass);
                         }
-                    };
-                    countDownTimer.start();
+                    }.start();
                 }
             });
         }

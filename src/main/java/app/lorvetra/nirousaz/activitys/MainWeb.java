@@ -104,7 +104,7 @@ public class MainWeb extends AppCompatActivity {
         noInternet = findViewById(R.id.dialogParent);
         checkInternet = findViewById(R.id.btnSpinAndWinRedeem);
         swipe = findViewById(R.id.swipe);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.email);
         rootLoading = findViewById(R.id.loading);
         supportInToolbar = findViewById(R.id.supportInToolbar);
@@ -124,7 +124,7 @@ public class MainWeb extends AppCompatActivity {
             }
         });
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.Open, R.string.Close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -159,7 +159,6 @@ public class MainWeb extends AppCompatActivity {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 int id = menuItem.getItemId();
-                Intent intToWeb = new Intent(MainWeb.this, openWebActivity.class);
                 switch (id) {
                     case R.id.newTicket:
                         getWebView(App.BASE_URL + "pages/newTicket.php");
@@ -359,8 +358,7 @@ public class MainWeb extends AppCompatActivity {
                                     MainWeb.this.finish();
 
                                 }
-                                final View root = (View) rootLoading;
-                                root.setVisibility(View.VISIBLE);
+                                rootLoading.setVisibility(View.VISIBLE);
                                 super.onPageStarted(view, urlBase, favicon);
                             } else {
                                 // Pages outside the allowed hosts open in an external browser

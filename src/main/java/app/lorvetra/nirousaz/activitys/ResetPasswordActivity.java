@@ -216,9 +216,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
      * method with the same phone and national id, so the network is checked again on every tap.
      */
     private void getNewPassword(final String phone, final String nationalId) {
-        boolean boolNet = NetworkUtil.isNetworkAvailable(this);
-
-        if (boolNet) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             noInternet.setVisibility(View.GONE);
             progressCheckInternet.setVisibility(View.GONE);
 

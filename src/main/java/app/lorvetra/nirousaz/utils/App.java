@@ -60,7 +60,7 @@ public class App extends Application {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
         // Forces English regardless of the device language.
-        configuration.setLocale(new Locale("en".toLowerCase()));
+        configuration.setLocale(new Locale("en"));
         resources.updateConfiguration(configuration,displayMetrics);
     }
 }
