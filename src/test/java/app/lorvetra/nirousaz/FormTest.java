@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11, the input fields, and the request helper every form sends through. */
+/** The input fields, and the request helper every form sends through. */
 public class FormTest extends BackendTest {
 
     @Test

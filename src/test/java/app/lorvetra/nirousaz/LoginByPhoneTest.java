@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: phone number, then the SMS code. */
+/** Phone number, then the SMS code. */
 public class LoginByPhoneTest extends BackendTest {
 
     private static Dialog codeDialogFor(LoginByPhone screen) {

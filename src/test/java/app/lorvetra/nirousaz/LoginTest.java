@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: password login and the login screen's links. */
+/** Password login and the login screen's links. */
 public class LoginTest extends BackendTest {
 
     private static LoginActivity submit(String phone, String password) {

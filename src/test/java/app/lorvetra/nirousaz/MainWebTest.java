@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: the main panel and logout. */
+/** The main panel and logout. */
 public class MainWebTest extends BackendTest {
     private String token;
 

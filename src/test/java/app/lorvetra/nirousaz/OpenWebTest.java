@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a sub page opened from the main panel. */
+/** A sub page opened from the main panel. */
 public class OpenWebTest extends BackendTest {
     private static final String PAGE = App.BASE_URL + "pages/newTicket.php";
 

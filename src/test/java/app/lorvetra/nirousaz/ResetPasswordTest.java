@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 4: password reset and the reset screen's links. */
+/** Password reset and the reset screen's links. */
 public class ResetPasswordTest extends BackendTest {
     private static final String REZA = "09120000003";
 

@@ -19,7 +19,7 @@ import backend.Backend;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: the launcher routes by the stored token and the backend's answer. */
+/** The launcher routes by the stored token and the backend's answer. */
 public class SplashTest extends BackendTest {
 
     private static ActivitySplash launch(Intent intent) {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 10: the update page the splash opens. */
+/** The update page the splash opens. */
 public class UpdateTest extends BackendTest {
     private static final String UPDATE = "http://127.0.0.1/update/";
 
