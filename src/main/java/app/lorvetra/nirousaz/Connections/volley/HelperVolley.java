@@ -33,7 +33,7 @@ public class HelperVolley {
         if (queue == null)
             queue = Volley.newRequestQueue(activity.getBaseContext());
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest getRequest = new StringRequest(Request.Method.GET, url,
 
                 new Response.Listener<String>() {
 
@@ -56,22 +56,22 @@ public class HelperVolley {
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("cookie", Cookie);
-                return params;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("cookie", Cookie);
+                return headers;
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 1.0f
         ));
-        queue.add(postRequest);
+        queue.add(getRequest);
 
         return null;
     }
 
-    public void ApiPhpPostStringRequestWithError(final Map<String, String> JSONDATA, final Response.ErrorListener volleyerrorlistener) {
+    public void ApiPhpPostStringRequestWithError(final Map<String, String> formParams, final Response.ErrorListener volleyerrorlistener) {
 
 
         if (queue == null)
@@ -104,22 +104,22 @@ public class HelperVolley {
                 }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return JSONDATA;
+                return formParams;
             }
 
             @Override
             protected Map<String, String> getPostParams() throws AuthFailureError {
-                return JSONDATA;
+                return formParams;
             }
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                if (JSONDATA.containsKey("token"))
-                    params.put("user-token", JSONDATA.get("token"));
+                Map<String, String> headers = new HashMap<String, String>();
+                if (formParams.containsKey("token"))
+                    headers.put("user-token", formParams.get("token"));
                 else
-                    params.put("user-token", "");
-                return params;
+                    headers.put("user-token", "");
+                return headers;
             }
 
             @Override
